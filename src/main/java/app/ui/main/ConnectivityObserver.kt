@@ -1,0 +1,58 @@
+package app.ui.main
+
+import android.view.View
+import android.widget.FrameLayout
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.binding.ContentLayoutBinding
+import app.flow.ValueCollector
+import app.loading.LoadError
+import app.logging.Log2
+import com.peltanor.pro.ui.main.MainActivity
+
+class ConnectivityObserver(val activity: MainActivity) : ValueCollector {
+
+    override suspend fun emit(value: Any) {
+        // Emitted values must be Boolean; anything else throws ClassCastException.
+        val isOnline = value as Boolean
+        Log2.forest.debug("Connectivity online=%s", isOnline)
+        when {
+            !isOnline -> {
+                activity.showOfflineState()
+                activity.offlineShown = true
+            }
+
+            // The flag makes the first online signal after an offline one reload exactly once,
+            // then clears it.
+            activity.offlineShown -> {
+                activity.offlineShown = false
+                activity.reload()
+            }
+
+            // Back online while the offline view is still showing: reload.
+            ((activity.binding.contentLayout as ContentLayoutBinding).vg as FrameLayout).visibility == View.VISIBLE -> {
+                activity.offlineShown = false
+                activity.reload()
+            }
+        }
+    }
+
+    /**
+     * Refresh and loading UI is reset and buttons re-enabled first, so both the offline and error
+     * outcomes leave the screen usable.
+     */
+    fun retryLoad(error: LoadError) {
+        (activity.binding.swipeRefresh as SwipeRefreshLayout).isRefreshing = false
+        activity.cancelTimeout()
+        activity.cancelPendingHide()
+        activity.hideLoadingIndicator()
+        activity.maskActive = false
+        activity.setButtonsEnabled(true)
+
+        if (!activity.connectivityMonitor.isOnline()) {
+            activity.showOfflineState()
+            activity.offlineShown = true
+        } else {
+            activity.showError(error)
+        }
+    }
+}

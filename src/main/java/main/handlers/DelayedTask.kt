@@ -1,0 +1,69 @@
+package main.handlers
+
+import app.logging.Log2
+import com.peltanor.pro.ui.main.MainActivity
+import errors.LoadError
+import org.json.JSONObject
+import text.StringReplacer
+import text.Strings
+import util.DensityUtils
+
+class DelayedTask(
+    private val activity: MainActivity,
+    private val arg1: String?,
+    private val arg2: Int,
+) : Runnable {
+
+    override fun run() {
+        when(arg2) {
+            0 -> {
+                // Cleared first because this runnable is the pending timeout and no longer needs
+                // cancelling.
+                activity.timeoutRunnable = null
+                val progress = activity.binding.webView.progress
+                // Below 100 the page is still loading when the timeout fires, so it is stopped and
+                // shown as an error.
+                if (progress < 100) {
+                    Log2.w("Page load timeout after %sms url=%s", 15000L, arg1)
+                    activity.binding.webView.stopLoading()
+                    activity.showError(LoadError.TIMEOUT)
+                }
+            }
+            else -> {
+                // A blank string or the literal "null" means no insets were reported.
+                val tempMetrics = arg1?.takeUnless { it.isBlank() || "null" == it }?.let {
+                    try {
+                        // Escaped quotes are turned into plain quotes before parsing, so \"h\":56
+                        // reads as "h":56. Missing keys become 0 and negatives are clamped to 0.
+                        StringReplacer.replace(Strings.unwrap(it.trim()), "\\\"", "\"").let(::JSONObject).let { o ->
+                            Triple(
+                                o.optInt("h", 0).coerceAtLeast(0),
+                                o.optInt("f", 0).coerceAtLeast(0),
+                                o.optInt("w", 0).coerceAtLeast(0),
+                            )
+                        }
+                    } catch (e: Exception) {
+                        // On bad input the current margins stay as they are.
+                        Log2.wt(e, "Failed to parse chrome insets: %s", arg1)
+                        null
+                    }
+                }
+                if (null != tempMetrics) {
+                    val (headerDp, footerDp, referenceWidthDp) = tempMetrics
+                    val webViewWidthPx = activity.binding.webView.width
+                    // If the page reported its width, scale by real width over that width. For
+                    // example, 1080px / 360dp = 3.0, so a 56dp header becomes 168px. Otherwise use
+                    // display density.
+                    val dpToPx = when {
+                        referenceWidthDp > 0 && webViewWidthPx > 0 -> webViewWidthPx / referenceWidthDp.toFloat()
+                        else -> activity.resources.displayMetrics.density
+                    }
+                    // A zero value leaves the existing margin untouched.
+                    if (headerDp > 0) activity.customTopMargin = DensityUtils.roundToPx(headerDp * dpToPx)
+                    if (footerDp > 0) activity.customBottomMargin = DensityUtils.roundToPx(footerDp * dpToPx)
+                    Log2.d("Cached skeleton insets top=%s bottom=%s scale=%s", activity.customTopMargin, activity.customBottomMargin, dpToPx)
+                }
+            }
+        }
+    }
+}
