@@ -1,12 +1,12 @@
 package app.filechooser
 
-import activityresult.FileChooserHandler
 import android.content.DialogInterface
 import android.content.Intent
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import app.logging.Log2
 import com.peltanor.pro.R
+import files.FileChooserHandler
 
 internal class ChooserOptionListener(
     private val items: ArrayList<String>,

@@ -67,7 +67,7 @@ class BridgeTask(
                     // Only URLs accepted by UrlPolicy.isPageRequest are remembered, and apply()
                     // writes in the background.
                     if (openedUrl != null && UrlPolicy.isPageRequest(openedUrl)) {
-                        val editor = activity.settings.store.edit()
+                        val editor = activity.settings.prefs.edit()
                         editor.putString("last_visited_url", openedUrl)
                         editor.apply()
                     }

@@ -2,8 +2,8 @@ package app.web
 
 import main.handlers.DelayedTask
 import main.handlers.ScrollMetricsCallback
-import app.errors.LoadError
-import app.tasks.ReloadTask
+import errors.LoadError
+import tasks.ReloadTask
 import app.ui.main.ConnectivityObserver
 import app.urls.AppUrls
 import app.webview.TokenUploadTask
@@ -36,7 +36,7 @@ class MainWebViewClient(
 
     // Set once a main-frame error occurs; later page callbacks are then ignored.
     // Prevents premature page-finished/hide-splash callbacks from overwriting the error overlay.
-    private var mainFrameFailed = false
+    var mainFrameFailed = false
 
     /**
      * Returns false to let the WebView load the URL itself, and true when this client has handled
@@ -45,11 +45,11 @@ class MainWebViewClient(
     private fun handleNavigation(view: WebView, url: String): Boolean {
         Timber.d("Navigation request: %s", url)
         return when (val type = UrlPolicy.classify(url)) {
-            NavType.INTERNAL, NavType.HTML_DOWNLOAD -> {
+            UrlCategory.APP, UrlCategory.PAYMENT -> {
                 Timber.d("Allow in WebView (%s): %s", type, url)
                 false
             }
-            NavType.EXTERNAL -> {
+            UrlCategory.EXTERNAL -> {
                 Timber.i("Open external browser: %s", url)
                 val context = view.context
                 try {
@@ -64,7 +64,7 @@ class MainWebViewClient(
                 // external URL.
                 true
             }
-            NavType.INSECURE -> {
+            UrlCategory.BLOCKED_INSECURE -> {
                 val upgraded = UrlPolicy.upgradeToHttps(url)
                 if (upgraded != null) {
                     Timber.i("Upgrading insecure redirect to HTTPS: %s → %s", url, upgraded)
@@ -78,11 +78,11 @@ class MainWebViewClient(
                     true
                 }
             }
-            NavType.DANGEROUS -> {
+            UrlCategory.BLOCKED_DANGEROUS -> {
                 Timber.w("Blocked dangerous URL: %s", url)
                 true
             }
-            NavType.SYSTEM -> {
+            UrlCategory.SYSTEM_HANDLER -> {
                 Timber.i("System handler: %s", url)
                 // runCatching catches every failure here, not only ActivityNotFoundException.
                 runCatching {
@@ -129,7 +129,7 @@ class MainWebViewClient(
             timeoutRunnable = DelayedTask(this, url, 0).also {
                 mainHandler.postDelayed(it, 15000L)
             }
-            if (maskActive || isOverlayVisible) {
+            if (maskActive || isOverlayVisible()) {
                 Timber.d("Page start masked by failure overlay: %s", url)
                 // This returns from onPageStarted, so the "Page started" log is skipped.
                 return
@@ -202,7 +202,7 @@ class MainWebViewClient(
                 }
                 if (showSplash) {
                     showSplash = false
-                    hideSplash(animate = false)
+                    hideSplash(immediate = true)
                 }
             }
             // Only page requests are saved as the URL to resume from.
@@ -222,7 +222,7 @@ class MainWebViewClient(
                 // Registers once per entry into the home page. Staying on it does not register
                 // again.
                 if (!wasRegistered) {
-                    deviceTokenRegistrar.registerFcmToken(binding.webView, quiet = true)
+                    deviceTokenRegistrar.registerFcmToken(binding.webView, force = true)
                 }
             } else if (url != null && !url.isBlank()) {
                 // A URL that cannot be parsed gives an empty path, which is never treated as the
@@ -236,7 +236,7 @@ class MainWebViewClient(
                     val webView = binding.webView
                     val token = registrar.settings.prefs.getString("fcm_token", null)
                     if (token != null && !token.isBlank()) {
-                        registrar.unlinkToken(webView, TokenUploadTask(registrar, token, 1))
+                        registrar.readCsrfFromWebView(webView, TokenUploadTask(registrar, token, 1))
                     }
                 }
             }
@@ -255,10 +255,10 @@ class MainWebViewClient(
         mainFrameFailed = true
         val errorKind = when (error.errorCode) {
             WebViewClient.ERROR_HOST_LOOKUP,
-            WebViewClient.ERROR_CONNECT -> LoadError.UNREACHABLE
+            WebViewClient.ERROR_CONNECT -> LoadError.OFFLINE
             WebViewClient.ERROR_TIMEOUT -> LoadError.TIMEOUT
             WebViewClient.ERROR_FAILED_SSL_HANDSHAKE,
-            WebViewClient.ERROR_UNSUPPORTED_SCHEME -> LoadError.SSL
+            WebViewClient.ERROR_UNSUPPORTED_SCHEME -> LoadError.HTTP_BLOCKED
             else -> LoadError.GENERIC
         }
         Timber.e(
@@ -294,10 +294,10 @@ class MainWebViewClient(
             maskActive = false
             setButtonsEnabled(true)
             // An HTTP error shows its message directly rather than retrying. For example, 404 maps
-            // to HTTP_404, 503 to HTTP_500, and 403 to GENERIC.
+            // to HTTP_NOT_FOUND, 503 to HTTP_5XX, and 403 to GENERIC.
             when {
-                statusCode == 404 -> showError(LoadError.HTTP_404)
-                statusCode in 500..599 -> showError(LoadError.HTTP_500)
+                statusCode == 404 -> showError(LoadError.HTTP_NOT_FOUND)
+                statusCode in 500..599 -> showError(LoadError.HTTP_5XX)
                 else -> showError(LoadError.GENERIC)
             }
         }
@@ -324,7 +324,7 @@ class MainWebViewClient(
         // Cancel loading - SSL errors should be stopped for security
         handler.cancel()
         view.stopLoading()
-        host.retryLoad(LoadError.SSL)
+        host.retryLoad(LoadError.HTTP_BLOCKED)
     }
 
     /**
@@ -350,10 +350,10 @@ class MainWebViewClient(
         view.stopLoading()
         val errorKind = when (errorCode) {
             WebViewClient.ERROR_HOST_LOOKUP,
-            WebViewClient.ERROR_CONNECT -> LoadError.UNREACHABLE
+            WebViewClient.ERROR_CONNECT -> LoadError.OFFLINE
             WebViewClient.ERROR_TIMEOUT -> LoadError.TIMEOUT
             WebViewClient.ERROR_FAILED_SSL_HANDSHAKE,
-            WebViewClient.ERROR_UNSUPPORTED_SCHEME -> LoadError.SSL
+            WebViewClient.ERROR_UNSUPPORTED_SCHEME -> LoadError.HTTP_BLOCKED
             else -> LoadError.GENERIC
         }
         host.retryLoad(errorKind)

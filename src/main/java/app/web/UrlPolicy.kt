@@ -38,9 +38,16 @@ internal object UrlPolicy {
         "woff","woff2"
     )
 
+    /**
+     * The site's base URL without [trailing]; the system property `app.base_url` replaces the
+     * first app host, so runs and tests can point the app at this machine.
+     */
+    fun origin(trailing: Char): String =
+        (System.getProperty("app.base_url") ?: "https://${appHosts.first()}/").trimEnd(trailing)
+
     @get:JvmName("getLoginUrl")
     val loginUrl: String
-        get() = "${b3.d_2.B('/')}/login"
+        get() = "${origin('/')}/login"
 
     fun classify(url: String?): UrlCategory {
         // Null, empty or blank input counts as dangerous, not external.

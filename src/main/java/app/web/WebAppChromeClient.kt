@@ -15,6 +15,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import androidx.core.content.ContextCompat
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.peltanor.pro.R
 
 internal class WebAppChromeClient(
@@ -67,7 +68,7 @@ internal class WebAppChromeClient(
             }
             // Keep the request until the runtime permission result arrives
             activity.pendingPermissionRequest = request
-            activity.cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
+            activity.permissionLauncher.launch(Manifest.permission.CAMERA)
             return
         }
         // Reached only when no camera or microphone resource was requested.
@@ -79,11 +80,11 @@ internal class WebAppChromeClient(
         if (warmupActive) {
             host.activity.splashAnimator?.let { controller ->
                 val performanceProgress = newProgress.coerceAtMost(95)
-                if (!controller.isFinished) {
+                if (!controller.completed) {
                     val progress = performanceProgress.coerceAtMost(100)
                     // Progress only moves forward
-                    if (progress >= controller.currentProgress) {
-                        controller.currentProgress = progress
+                    if (progress >= controller.progress) {
+                        controller.progress = progress
                         controller.handler.post(ProgressUpdateTask(controller, progress, 1))
                     }
                 }
@@ -122,16 +123,14 @@ internal class WebAppChromeClient(
             options.add(0, activity.getString(R.string.chooser_camera))
         }
 
-        val builder = N1.e_2(activity)
-        val params = builder.g as h.b_2
-        params.d = params.a.getText(R.string.chooser_title)
+        val builder = MaterialAlertDialogBuilder(activity)
+        builder.setTitle(R.string.chooser_title)
         val items = options.toTypedArray()
         // Receives the same list as the dialog items, because the listener matches by label text.
         val listener = ChooserOptionListener(options, handler, allowMultiple, types)
-        params.m = items
-        params.o = listener
-        params.k = ChooserCancelListener(handler)
-        builder.a().show()
+        builder.setItems(items, listener)
+        builder.setOnCancelListener(ChooserCancelListener(handler))
+        builder.create().show()
         // Returning true tells WebView the app will answer filePathCallback.
         return true
     }

@@ -6,7 +6,6 @@ import android.webkit.CookieManager
 import android.webkit.WebView
 import app.logging.Log2
 import app.network.ConnectivityMonitor
-import app.storage.PreferenceStore
 import app.web.UrlPolicy
 import okhttp3.CertificatePinner
 import okhttp3.MediaType.Companion.toMediaType
@@ -27,7 +26,7 @@ import java.util.concurrent.atomic.AtomicLong
  * Reads same-origin session cookies (JSESSIONID) and CSRF from WebView meta,
  * then POSTs the FCM token to the devices endpoint.
  */
-class DeviceRegistrar(private val settings: ConnectivityMonitor) {
+class DeviceRegistrar(val settings: ConnectivityMonitor) {
 
     /**
      * Every host gets all three pins, and OkHttp accepts a connection if any one of them matches
@@ -39,7 +38,7 @@ class DeviceRegistrar(private val settings: ConnectivityMonitor) {
         .certificatePinner(
             CertificatePinner.Builder()
                 .also { builder ->
-                    PinnedHosts.hosts.forEach { host ->
+                    UrlPolicy.appHosts.forEach { host ->
                         listOf(
                             "sha256/zPpfhKZ7F6Ooqg2ONguNrQhyz2Xcavxz+p26+Qvk530=",
                             "sha256/PXJaGKuFClnI0Is7wzVIZPPQ//a2ufj1QuqD8FeUqck=",
@@ -57,11 +56,11 @@ class DeviceRegistrar(private val settings: ConnectivityMonitor) {
      * Main-looper handler, used because WebView calls must run on the main thread.
      */
     private val handler = Handler(Looper.getMainLooper())
-    private val inProgress = AtomicBoolean(false)
+    val inProgress = AtomicBoolean(false)
     /**
      * Time of the last attempt, used for the 60-second throttle in registerFcmToken.
      */
-    private val lastAttemptMillis = AtomicLong(0L)
+    val lastAttemptMillis = AtomicLong(0L)
 
     /**
      * IOException comes from the blocking call, and JSONException comes from building the body.
@@ -114,7 +113,7 @@ class DeviceRegistrar(private val settings: ConnectivityMonitor) {
     }
 
     fun registerFcmToken(webView: WebView?, force: Boolean) {
-        val base = settings.services as PreferenceStore
+        val base = settings.prefs
         val fcmToken = base.getString("fcm_token", null)?.takeIf { it.isNotBlank() } ?: run {
             Log2.logger.info("Device register skipped: no FCM token yet")
             return
@@ -135,7 +134,7 @@ class DeviceRegistrar(private val settings: ConnectivityMonitor) {
         // Without a WebView there is no page to read CSRF meta from, so the worker starts with
         // null token and header.
         if (webView != null) {
-            readCsrfFromWebView(webView, RegisterCsrfCallback(this, fcmToken, 0))
+            readCsrfFromWebView(webView, TokenUploadTask(this, fcmToken, 0))
         } else {
             Thread(LoadTimeoutTask(this, fcmToken, null, null, 0)).start()
         }

@@ -71,7 +71,7 @@ class TaskRunnable(
                 }
             }
             1 -> {
-                val systemService = (target as JsBridge).context.getSystemService("clipboard")
+                val systemService = (target as JsBridge).activity.getSystemService("clipboard")
                 val manager = systemService as ClipboardManager
                 val label = arg1 as String?
                 val text = arg2 as String

@@ -3,7 +3,7 @@ package main.handlers
 import android.app.Activity
 import android.content.Intent
 import app.logging.Log2
-import base.BaseActivity
+import androidx.appcompat.app.AppCompatActivity as BaseActivity
 import com.peltanor.pro.ui.main.MainActivity
 import com.peltanor.pro.ui.qr.QrScannerActivity
 import com.google.mlkit.vision.barcode.common.Barcode
@@ -24,7 +24,7 @@ class ActivityCallback(
                 // Saved so ResultHandler can find the callback even when the result intent has no
                 // extra_callback.
                 pendingUrl = callbackName
-                fileChooserLauncher.a(
+                activityLauncher.launch(
                     Intent(this, QrScannerActivity::class.java)
                         .putExtra("extra_callback", callbackName)
                 )

@@ -4,9 +4,7 @@ import app.logging.Log2
 import com.peltanor.pro.ui.main.MainActivity
 import errors.LoadError
 import org.json.JSONObject
-import text.StringReplacer
-import text.Strings
-import util.DensityUtils
+import kotlin.math.roundToInt
 
 class DelayedTask(
     private val activity: MainActivity,
@@ -35,7 +33,7 @@ class DelayedTask(
                     try {
                         // Escaped quotes are turned into plain quotes before parsing, so \"h\":56
                         // reads as "h":56. Missing keys become 0 and negatives are clamped to 0.
-                        StringReplacer.replace(Strings.unwrap(it.trim()), "\\\"", "\"").let(::JSONObject).let { o ->
+                        it.trim().removeSurrounding("\"").replace("\\\"", "\"").let(::JSONObject).let { o ->
                             Triple(
                                 o.optInt("h", 0).coerceAtLeast(0),
                                 o.optInt("f", 0).coerceAtLeast(0),
@@ -59,8 +57,8 @@ class DelayedTask(
                         else -> activity.resources.displayMetrics.density
                     }
                     // A zero value leaves the existing margin untouched.
-                    if (headerDp > 0) activity.customTopMargin = DensityUtils.roundToPx(headerDp * dpToPx)
-                    if (footerDp > 0) activity.customBottomMargin = DensityUtils.roundToPx(footerDp * dpToPx)
+                    if (headerDp > 0) activity.customTopMargin = (headerDp * dpToPx).roundToInt()
+                    if (footerDp > 0) activity.customBottomMargin = (footerDp * dpToPx).roundToInt()
                     Log2.d("Cached skeleton insets top=%s bottom=%s scale=%s", activity.customTopMargin, activity.customBottomMargin, dpToPx)
                 }
             }

@@ -21,7 +21,7 @@ class DownloadRequestHandler(
         url: String?, userAgent: String?, contentDisposition: String?, mimetype: String?, contentLength: Long
     ) {
         Log2.d("Download requested: %s", url)
-        val context = activity.downloadHandler.activity
+        val context = activity
         // Only the first two URL classes of the policy may download.
         val allowed = url!!.let(UrlPolicy::classify).ordinal.let {
             // Depends on the declaration order of the classify result. Reordering its entries

@@ -1,26 +1,24 @@
 package main.handlers
 
-import H1.f_2
-import H1.k_2
 import android.app.Activity
+import android.content.SharedPreferences as PreferenceStore
+import android.content.SharedPreferences.Editor as PreferenceEditor
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
 import app.logging.Log2
-import callbacks.ResultListener
-import callbacks.ValueListener
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 import com.peltanor.pro.ui.main.MainActivity
-import activityresult.a_2
-import activityresult.b_2
-import prefs.PreferenceEditor
-import prefs.PreferenceStore
 
-class ResultHandler(
+class ResultHandler<T>(
     private val activity: MainActivity,
     private val what: Int,
-) : f_2<String>, b_2<Any?>, ResultListener, ValueListener {
+) : OnCompleteListener<String>, ActivityResultCallback<T> {
 
     /**
      * what 1 is a permission result. Anything else is a scanner or chooser activity result.
      */
-    override fun a(result: Any?) {
+    override fun onActivityResult(result: T) {
         when (what) {
             1 -> {
                 val granted = result as Boolean
@@ -32,26 +30,26 @@ class ResultHandler(
                 activity.pendingPermissionRequest = null
             }
             else -> activity.also {
-                val activityResult = result as a_2
+                val activityResult = result as ActivityResult
                 // pendingUrl takes priority over the intent extra. With neither, no callback is
                 // sent.
-                val callbackId = it.pendingUrl ?: activityResult.c?.getStringExtra("extra_callback") ?: return
+                val callbackId = it.pendingUrl ?: activityResult.data?.getStringExtra("extra_callback") ?: return
                 it.pendingUrl = null
-                val value = activityResult.c?.getStringExtra("extra_result") ?: ""
+                val value = activityResult.data?.getStringExtra("extra_result") ?: ""
                 // A cancel, a non-OK result or a blank value all report "cancelled" with success
                 // false.
-                val success = activityResult.b == Activity.RESULT_OK && value.isNotBlank()
+                val success = activityResult.resultCode == Activity.RESULT_OK && value.isNotBlank()
                 it.jsBridge.sendCallback(callbackId, if (success) value else "cancelled", success)
             }
         }
     }
 
-    override fun onComplete(task: k_2<String>) {
-        when(task.j()) {
+    override fun onComplete(task: Task<String>) {
+        when(task.isSuccessful) {
             true -> activity.also {
-                val token = task.h()
+                val token = task.result
                 val p = it.settings
-                ((p.store as PreferenceStore).edit() as PreferenceEditor).run {
+                ((p.prefs as PreferenceStore).edit() as PreferenceEditor).run {
                     // The token is stored before registerFcmToken is called.
                     putString("fcm_token", token)
                     apply()
@@ -59,7 +57,7 @@ class ResultHandler(
                 Log2.d("FCM token ready")
                 it.deviceTokenRegistrar.registerFcmToken(null, false)
             }
-            else -> Log2.wt(task.g(), "FCM token fetch failed (expected with placeholder google-services.json)")
+            else -> Log2.wt(task.exception, "FCM token fetch failed (expected with placeholder google-services.json)")
         }
     }
 }

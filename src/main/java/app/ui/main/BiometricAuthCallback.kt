@@ -1,7 +1,7 @@
 package app.ui.main
 
-import app.auth.AuthCallback
-import app.biometric.AuthResult
+import androidx.biometric.BiometricPrompt.AuthenticationCallback as AuthCallback
+import androidx.biometric.BiometricPrompt.AuthenticationResult as AuthResult
 import app.logging.Log2
 import app.network.AuthSuccessCallback
 import app.web.BridgeCallback

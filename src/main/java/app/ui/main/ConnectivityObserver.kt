@@ -3,11 +3,10 @@ package app.ui.main
 import android.view.View
 import android.widget.FrameLayout
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.binding.ContentLayoutBinding
 import app.flow.ValueCollector
-import app.loading.LoadError
 import app.logging.Log2
 import com.peltanor.pro.ui.main.MainActivity
+import errors.LoadError
 
 class ConnectivityObserver(val activity: MainActivity) : ValueCollector {
 
@@ -29,7 +28,7 @@ class ConnectivityObserver(val activity: MainActivity) : ValueCollector {
             }
 
             // Back online while the offline view is still showing: reload.
-            ((activity.binding.contentLayout as ContentLayoutBinding).vg as FrameLayout).visibility == View.VISIBLE -> {
+            activity.binding.offlineContent.root.visibility == View.VISIBLE -> {
                 activity.offlineShown = false
                 activity.reload()
             }

@@ -28,13 +28,14 @@ import main.handlers.ActivityCallback
 import main.handlers.ClickHandler
 import main.handlers.DelayedTask
 import main.handlers.DownloadRequestHandler
+import main.handlers.LifecycleObserverJob
 import main.handlers.ResultHandler
 import com.peltanor.pro.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.messaging.FirebaseMessaging
 import app.ui.main.ConnectivityObserver
-import core.ConnectivityMonitor
+import app.network.ConnectivityMonitor
 import databinding.MainBinding
 import app.webview.DeviceRegistrar
 import errors.LoadError
@@ -43,7 +44,7 @@ import kotlinx.coroutines.launch
 import splash.ProgressState
 import timber.log.Timber
 import util.IntentLinks
-import web.JsBridge
+import app.web.JsBridge
 import app.web.MainWebViewClient
 import app.web.UrlCategory
 import app.web.UrlPolicy
@@ -55,16 +56,16 @@ class MainActivity : AppCompatActivity() {
 
     // ── View binding ───────────────────────────────────────────────────────────
 
-    private lateinit var binding              : MainBinding
+    lateinit var binding                      : MainBinding
 
     // ── Helpers ────────────────────────────────────────────────────────────────
 
-    private lateinit var connectivityMonitor  : ConnectivityMonitor
+    lateinit var connectivityMonitor          : ConnectivityMonitor
     private lateinit var urlLoader            : ConnectivityObserver
-    private lateinit var fileChooserHandler   : FileChooserHandler
-    private lateinit var settings             : ConnectivityMonitor
-    private lateinit var jsBridge             : JsBridge
-    private lateinit var settingsStore        : DeviceRegistrar
+    lateinit var fileChooserHandler           : FileChooserHandler
+    lateinit var settings                     : ConnectivityMonitor
+    lateinit var jsBridge                     : JsBridge
+    lateinit var deviceTokenRegistrar         : DeviceRegistrar
     private lateinit var webViewClient        : MainWebViewClient
 
     // ── State ──────────────────────────────────────────────────────────────────
@@ -74,12 +75,13 @@ class MainActivity : AppCompatActivity() {
      * Set when the offline screen is shown from onCreate or reload; cleared by the connectivity
      * collector.
      */
-    private var offlineShown            = false
+    var offlineShown                    = false
     var pendingUrl                      : String? = null
     var pendingPermissionRequest        : PermissionRequest? = null
     var pendingReload                   = false
     var showSplash                      = true
-    private var splashAnimator          : ProgressState? = null
+    var tokenRegistered                 = false
+    var splashAnimator                  : ProgressState? = null
     /**
      * -1 is the "unset" sentinel checked in showLoadingIndicator.
      */
@@ -88,9 +90,9 @@ class MainActivity : AppCompatActivity() {
     var maskActive                      = false
     private var scrollLocked            = false
     var scrollLockedFlag                = false
-    private val mainHandler             = Handler(Looper.getMainLooper())
+    val mainHandler                     = Handler(Looper.getMainLooper())
     var hideRunnable                    : Runnable? = null
-    private var timeoutRunnable         : Runnable? = null
+    var timeoutRunnable                 : Runnable? = null
 
     // ── Activity result launchers ──────────────────────────────────────────────
 
@@ -116,7 +118,7 @@ class MainActivity : AppCompatActivity() {
 
         // Initialise helpers
         settings            = ConnectivityMonitor(this as ContextWrapper)
-        settingsStore       = DeviceRegistrar(settings)
+        deviceTokenRegistrar = DeviceRegistrar(settings)
         connectivityMonitor = ConnectivityMonitor(this)
         urlLoader           = ConnectivityObserver(this)
         fileChooserHandler  = FileChooserHandler(this)
@@ -141,16 +143,9 @@ class MainActivity : AppCompatActivity() {
             }
         })
 
-        // Reloads only after an offline screen was shown. The flag is cleared first, so repeated
-        // online emissions trigger a single reload.
-        lifecycleScope.launch {
-            connectivityMonitor.onlineChanges.collect { online ->
-                if (online && offlineShown) {
-                    offlineShown = false
-                    reload()
-                }
-            }
-        }
+        // The one connectivity collector: offline shows the offline screen, and the first online
+        // signal after it reloads once (ConnectivityObserver).
+        lifecycleScope.launch { LifecycleObserverJob(this@MainActivity)() }
 
         requestRuntimePermissions()
         fetchFcmToken()
@@ -162,7 +157,7 @@ class MainActivity : AppCompatActivity() {
             ?: getLastVisitedUrl()?.let { last ->
                 UrlPolicy.upgradeToHttps(last) ?: last
             }
-            ?: UrlPolicy.loginUrl()
+            ?: UrlPolicy.loginUrl
 
         if (!connectivityMonitor.isOnline()) {
             // showOfflineState below calls hideSplash(immediate = true), which cancels this fade
@@ -183,11 +178,11 @@ class MainActivity : AppCompatActivity() {
         cancelTimeout()
         cancelPendingHide()
         if (::jsBridge.isInitialized) {
-            jsBridge.handler = null
+            jsBridge.currentHolder = null
         }
-        // onResult is held on the JsBridge class and references this activity through
+        // qrResultHandler is held on the JsBridge class and references this activity through
         // ActivityCallback, so it must be cleared here.
-        JsBridge.onResult = null
+        JsBridge.qrResultHandler = null
         // Answering null settles a file chooser that is still open, so the page is not left
         // waiting.
         fileChooserHandler.filePathCallback?.onReceiveValue(null)
@@ -274,13 +269,13 @@ class MainActivity : AppCompatActivity() {
 
     private fun configureJsBridge() {
         jsBridge = JsBridge(this, binding.webView, ConnectivityObserver(this))
-            .apply { handler = ConnectivityObserver(this@MainActivity) }
+            .apply { currentHolder = ConnectivityObserver(this@MainActivity) }
 
-        jsBridge.readSession = ConnectivityObserver(this)
+        jsBridge.pendingHolder = ConnectivityObserver(this)
 
         binding.webView.addJavascriptInterface(jsBridge, "PeltanorNative")
 
-        JsBridge.onResult = ActivityCallback(this, 0)
+        JsBridge.qrResultHandler = ActivityCallback(this, 0)
 
         webViewClient = MainWebViewClient(
             ConnectivityObserver(this),
@@ -408,7 +403,7 @@ class MainActivity : AppCompatActivity() {
     private fun fetchFcmToken() {
         // getInstance throws when Firebase is not initialised. The failure is only logged.
         try {
-            FirebaseMessaging.getInstance().token.addOnSuccessListener(ResultHandler(this, 0))
+            FirebaseMessaging.getInstance().token.addOnCompleteListener(ResultHandler<Any?>(this, 0))
         } catch (e: Throwable) {
             Timber.w(e, "Firebase not configured")
         }
@@ -440,8 +435,8 @@ class MainActivity : AppCompatActivity() {
             mainHandler.postDelayed(task, LOAD_TIMEOUT_MS)
             timeoutRunnable = task
         }
-        // allowLoad is reset before every load, masked or not.
-        webViewClient.allowLoad = false
+        // The main-frame failure latch is reset before every load, masked or not.
+        webViewClient.mainFrameFailed = false
         binding.webView.loadUrl(upgraded)
     }
 
@@ -460,7 +455,7 @@ class MainActivity : AppCompatActivity() {
         val target = current
             ?.takeIf { UrlPolicy.isPageRequest(it) || UrlPolicy.classify(it) == UrlCategory.APP }
             ?: getLastVisitedUrl()
-            ?: UrlPolicy.loginUrl()
+            ?: UrlPolicy.loginUrl
         loadUrl2(target, showMask = true)
     }
 
@@ -468,7 +463,7 @@ class MainActivity : AppCompatActivity() {
      * A stored value that fails isPageRequest is treated as absent.
      */
     fun getLastVisitedUrl(): String? =
-        settings.prefsStore.getString("last_visited_url", null)
+        settings.prefs.getString("last_visited_url", null)
             ?.takeIf { UrlPolicy.isPageRequest(it) }
 
     // ── UI state transitions ───────────────────────────────────────────────────

@@ -1,0 +1,5 @@
+package app.concurrent
+
+import kotlinx.coroutines.CompletableDeferred
+
+typealias Completer = CompletableDeferred<Any?>

@@ -1,0 +1,5 @@
+package app.flow
+
+import kotlinx.coroutines.flow.FlowCollector
+
+typealias ValueCollector = FlowCollector<Any>
