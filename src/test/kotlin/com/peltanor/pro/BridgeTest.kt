@@ -149,6 +149,11 @@ class BridgeTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2500))
         assertFalse(AppHarness.visible(skeleton))
         assertEquals("https://app-site.example/orders", main.settings.prefs.getString("last_visited_url", null))
+
+        val splashUp = AppHarness.start()
+        splashUp.client.onPageStarted(splashUp.web, "https://app-site.example/login", null)
+        (splashUp.shadowWeb.getJavascriptInterface("PeltanorNative") as JsBridge).notifySoftNavStart(null); idle()
+        assertFalse(AppHarness.visible(splashUp.binding.loadingContent.root))
     }
 
     private fun barcode(value: String?, format: Int) = Barcode(Proxy.newProxyInstance(
