@@ -6,11 +6,6 @@ import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.os.VibratorManager
 import android.provider.Settings
-import androidx.biometric.BiometricPrompt
-import app.network.AuthSuccessCallback
-import app.ui.main.BiometricAuthCallback
-import app.ui.main.ConnectivityObserver
-import app.web.BridgeCallback
 import app.web.JsBridge
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.barcode.common.internal.BarcodeSource
@@ -33,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 import java.lang.reflect.Proxy
 
 /** Jobs 11 and 12: the page calls window.PeltanorNative, the bridge that MainActivity registers. */
@@ -80,32 +76,30 @@ class BridgeTest {
     }
 
     @Test
-    fun biometricsUnavailableAnswersTheCallbackAvailableShowsPrompt() {
+    fun biometricsUnavailableAnswersTheCallbackAvailableShowsPromptWhoseResultsReachThePage() {
         val biometrics = Shadow.extract<ShadowBiometricManager>(AppHarness.app.getSystemService(BiometricManager::class.java))
         biometrics.setCanAuthenticate(false)
         assertFalse(bridge.canUseBiometrics())
         bridge.authenticateBiometric("auth")
         assertEquals(callback("auth", main.getString(2131820579), false), lastScript())
+        assertNull(ShadowBiometricPrompt.getCurrentPrompt())
 
         biometrics.setCanAuthenticate(true)
         assertTrue(bridge.canUseBiometrics())
         bridge.authenticateBiometric("auth")
         idle()
-        assertNotNull(main.supportFragmentManager.findFragmentByTag("androidx.biometric.BiometricFragment"))
-    }
-
-    @Test
-    fun biometricResultsReachThePage() {
-        val auth = BiometricAuthCallback(AuthSuccessCallback(bridge, "auth"), BridgeCallback(bridge, BridgeCallback.KIND_AUTH_ERROR, "auth"), ConnectivityObserver(main))
-        val result = BiometricPrompt.AuthenticationResult::class.java
-            .getDeclaredConstructor(BiometricPrompt.CryptoObject::class.java, Int::class.java)
-            .apply { isAccessible = true }.newInstance(null, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC)
-        auth.onAuthenticationSucceeded(result)
-        assertTrue(lastScript()!!.contains("\"success\":true"))
-        auth.onAuthenticationError(7, "Too many attempts")
-        assertEquals(callback("auth", "Too many attempts", false), lastScript())
-        auth.onAuthenticationFailed()
+        val prompt = ShadowBiometricPrompt.getCurrentPrompt()!!
+        assertEquals(main.getString(2131820578), prompt.title)
+        assertEquals(main.getString(2131820576), prompt.subtitle)
+        ShadowBiometricPrompt.failCurrentSessionOnce()
         assertEquals(callback("auth", main.getString(R.string.fallback_auth_failed_message), false), lastScript())
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        assertTrue(lastScript()!!.startsWith("window.auth && window.auth({\"success\":true"))
+
+        bridge.authenticateBiometric("auth")
+        idle()
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "Too many attempts")
+        assertEquals(callback("auth", "Too many attempts", false), lastScript())
     }
 
     @Test
