@@ -8,8 +8,5 @@ class ProgressUpdateTask(
     private val progress: Int,
     private val kind: Int,
 ) : Runnable {
-    override fun run() {
-        state.step++
-        state.target.setProgressCompat(progress, true)
-    }
+    override fun run() = state.target.setProgressCompat(progress, true)
 }
