@@ -96,12 +96,8 @@ class AppLog(val kind: Int) {
             else -> {
                 // Only warnings and errors reach Logcat.
                 if (priority < Log.WARN) return
-                if (throwable != null) {
-                    val detailedMsg = "$formattedMessage\n${Log.getStackTraceString(throwable)}"
-                    Log.println(priority, capturedTag ?: "DemoApp", detailedMsg)
-                } else {
-                    Log.println(priority, capturedTag ?: "DemoApp", formattedMessage)
-                }
+                // A throwable's stack trace is already part of formattedMessage.
+                Log.println(priority, capturedTag ?: "DemoApp", formattedMessage)
             }
         }
     }

@@ -27,15 +27,15 @@ import java.net.URI
 
 /**
  * Forwards WebView navigation and load events to the host activity, and latches the first
- * main-frame failure so later callbacks cannot replace the error overlay.
+ * main-frame failure so later callbacks of that load cannot replace the error overlay.
  */
 class MainWebViewClient(
     private val host: ConnectivityObserver,
     private val onUrlChanged: ((String?) -> Unit)?
 ) : WebViewClient() {
 
-    // Set once a main-frame error occurs; later page callbacks are then ignored.
-    // Prevents premature page-finished/hide-splash callbacks from overwriting the error overlay.
+    // Set once a main-frame error occurs; later page callbacks are then ignored until
+    // MainActivity.loadUrl2 clears it for the next load. Prevents premature page-finished/hide-splash callbacks from overwriting the error overlay.
     var mainFrameFailed = false
 
     /**

@@ -110,7 +110,7 @@ internal object UrlPolicy {
         val host = extractHost(trimmed) ?: return null
         val hostLower = host.lowercase(Locale.US)
         if (!appHosts.contains(hostLower) && !isPaymentHost(host)) return null
-        return "https://" + trimmed.removePrefix("http://").removePrefix("HTTP://")
+        return "https://" + trimmed.substring("http://".length)
     }
 
 }

@@ -55,23 +55,23 @@ internal class WebAppChromeClient(
             request.resources.joinToString()
         )
         val activity = host.activity
-        // Both video and audio capture are gated on the CAMERA permission; the first such resource
-        // decides, and the whole resource list is granted together.
+        // Video capture is gated on the CAMERA permission and audio capture on RECORD_AUDIO; the
+        // first one missing is asked for, and the whole resource list is granted once all are held.
         for (resource in request.resources) {
-            if (resource != PermissionRequest.RESOURCE_VIDEO_CAPTURE &&
-                resource != PermissionRequest.RESOURCE_AUDIO_CAPTURE) {
-                continue
+            val permission = when (resource) {
+                PermissionRequest.RESOURCE_VIDEO_CAPTURE -> Manifest.permission.CAMERA
+                PermissionRequest.RESOURCE_AUDIO_CAPTURE -> Manifest.permission.RECORD_AUDIO
+                else -> continue
             }
-            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                request.grant(request.resources)
-                return
+            if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
+                continue
             }
             // Keep the request until the runtime permission result arrives
             activity.pendingPermissionRequest = request
-            activity.permissionLauncher.launch(Manifest.permission.CAMERA)
+            activity.permissionLauncher.launch(permission)
             return
         }
-        // Reached only when no camera or microphone resource was requested.
+        // Reached when every camera or microphone resource requested has its permission.
         request.grant(request.resources)
     }
 

@@ -146,7 +146,9 @@ class DeviceRegistrar(val settings: ConnectivityMonitor) {
         val (sessionCookies, cookieCsrf) = readSessionCookies() ?: return
         val finalCsrfToken = csrfToken?.takeIf { it.isNotBlank() } ?: cookieCsrf ?: return
 
-        val header = csrfHeader?.takeIf { it.isNotBlank() } ?: "X-CSRF-TOKEN"
+        // As in registerDevice, a token taken from the cookie is sent as X-XSRF-TOKEN.
+        val header = csrfHeader?.takeIf { it.isNotBlank() }
+            ?: if (csrfToken.isNullOrBlank()) "X-XSRF-TOKEN" else "X-CSRF-TOKEN"
         val origin = UrlPolicy.origin('/')
         // The token is URL-encoded because it goes into the query string.
         val encodedToken = URLEncoder.encode(token, StandardCharsets.UTF_8.name())

@@ -6,6 +6,8 @@ import android.content.SharedPreferences.Editor as PreferenceEditor
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import app.logging.Log2
+import app.ui.main.ConnectivityObserver
+import app.web.WebAppChromeClient
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.peltanor.pro.ui.main.MainActivity
@@ -24,10 +26,11 @@ class ResultHandler<T>(
                 val granted = result as Boolean
                 // Without a pending request the result is dropped.
                 val request = activity.pendingPermissionRequest ?: return
-                // A grant covers every resource that was requested.
-                if (granted) request.grant(request.resources) else request.deny()
                 // Cleared so the same request is never answered twice.
                 activity.pendingPermissionRequest = null
+                // A grant goes back through the page permission check, which asks for the next
+                // missing permission or grants every resource that was requested.
+                if (granted) WebAppChromeClient(ConnectivityObserver(activity)).onPermissionRequest(request) else request.deny()
             }
             else -> activity.also {
                 val activityResult = result as ActivityResult

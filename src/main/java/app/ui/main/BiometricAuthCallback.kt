@@ -5,7 +5,6 @@ import androidx.biometric.BiometricPrompt.AuthenticationResult as AuthResult
 import app.logging.Log2
 import app.network.AuthSuccessCallback
 import app.web.BridgeCallback
-import com.peltanor.pro.R
 
 class BiometricAuthCallback(
     val successCallback: AuthSuccessCallback,
@@ -20,9 +19,8 @@ class BiometricAuthCallback(
 
     override fun onAuthenticationFailed() {
         Log2.forest.warn("Biometric auth failed")
-        // A rejected attempt reaches the same error callback, but with the app's localized
-        // fallback text.
-        errorCallback.invoke(owner.activity.getString(R.string.fallback_auth_failed_message))
+        // A rejected attempt leaves the prompt open for another try, so the page's callback waits
+        // for the success or error that ends it.
     }
 
     override fun onAuthenticationSucceeded(result: AuthResult) {

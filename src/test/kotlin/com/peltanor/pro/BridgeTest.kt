@@ -91,8 +91,9 @@ class BridgeTest {
         val prompt = ShadowBiometricPrompt.getCurrentPrompt()!!
         assertEquals(main.getString(2131820578), prompt.title)
         assertEquals(main.getString(2131820576), prompt.subtitle)
+        val before = lastScript()
         ShadowBiometricPrompt.failCurrentSessionOnce()
-        assertEquals(callback("auth", main.getString(R.string.fallback_auth_failed_message), false), lastScript())
+        assertEquals(before, lastScript())
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         assertTrue(lastScript()!!.startsWith("window.auth && window.auth({\"success\":true"))
 

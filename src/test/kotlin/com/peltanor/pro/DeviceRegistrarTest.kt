@@ -45,7 +45,7 @@ class DeviceRegistrarTest {
         .onReceiveValue("\"{\\\"token\\\":\\\"$token\\\",\\\"header\\\":\\\"$header\\\"}\"")
 
     @Test
-    fun fcmTokenIsStoredAndRegisteredWithCookieCsrfThenThrottled() {
+    fun fcmTokenIsStoredRegisteredAndUnregisteredWithCookieCsrfThenThrottled() {
         val b = serve("X-XSRF-TOKEN", "t/1", "JSESSIONID=s1", "XSRF-TOKEN=t%2F1")
         ResultHandler<Any?>(main, 0).onComplete(Tasks.forException(IllegalStateException("no Firebase")))
         ResultHandler<Any?>(main, 0).onComplete(Tasks.forResult("fcm-1"))
@@ -54,7 +54,8 @@ class DeviceRegistrarTest {
 
         registrar.registerFcmToken(null, false)
         assertFalse(registrar.inProgress.get())
-        b.tokens.clear()
+        registrar.unregisterDevice("fcm-1", null, null)
+        assertTrue(b.tokens.isEmpty())
         registrar.registerFcmToken(null, true)
         waitFor { b.tokens == setOf("fcm-1") }
     }

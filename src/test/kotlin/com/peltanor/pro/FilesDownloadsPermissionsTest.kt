@@ -33,7 +33,8 @@ class FilesDownloadsPermissionsTest {
     private val controller = AppHarness.launch()
     private val main = controller.get().also {
         it.pageLoads("https://app-site.example/dashboard")
-        shadowOf(it).nextStartedActivityForResult // the notification permission request
+        // Answers the notification permission request, as Android does before it takes another.
+        shadowOf(it).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null) }
     }
     private val chrome get() = main.shadowWeb.webChromeClient
     private val answers = mutableListOf<List<Uri>?>()
@@ -144,6 +145,14 @@ class FilesDownloadsPermissionsTest {
         override fun deny() { denied++ }
     }
 
+    /** Answers the runtime permission request that the app made last, as the system dialog does. */
+    private fun answerPermission(result: Int): Array<String> {
+        val asked = shadowOf(main).lastRequestedPermission.requestedPermissions
+        answer(Activity.RESULT_OK, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(result)))
+        return asked
+    }
+
     @Test
     fun pagePermissions() {
         val foreign = Request("https://evil.example/", PermissionRequest.RESOURCE_VIDEO_CAPTURE)
@@ -157,16 +166,20 @@ class FilesDownloadsPermissionsTest {
         val camera = Request("https://pay.paylink.example/", PermissionRequest.RESOURCE_VIDEO_CAPTURE)
         chrome.onPermissionRequest(camera)
         assertNull(camera.granted)
-        val asked = shadowOf(main).lastRequestedPermission
-        assertArrayEquals(arrayOf(Manifest.permission.CAMERA), asked.requestedPermissions)
-        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertArrayEquals(arrayOf(Manifest.permission.CAMERA), answerPermission(PackageManager.PERMISSION_DENIED))
         assertEquals(1, camera.denied)
         assertNull(main.pendingPermissionRequest)
 
+        // Camera and microphone each need their own permission before the page gets both.
+        val both = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+        val media = Request("https://app-site.example/", *both)
+        chrome.onPermissionRequest(media)
         shadowOf(AppHarness.app).grantPermissions(Manifest.permission.CAMERA)
-        val mic = Request("https://app-site.example/", PermissionRequest.RESOURCE_AUDIO_CAPTURE)
-        chrome.onPermissionRequest(mic)
-        assertEquals(listOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE), mic.granted)
+        assertArrayEquals(arrayOf(Manifest.permission.CAMERA), answerPermission(PackageManager.PERMISSION_GRANTED))
+        assertNull(media.granted)
+        shadowOf(AppHarness.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        assertArrayEquals(arrayOf(Manifest.permission.RECORD_AUDIO), answerPermission(PackageManager.PERMISSION_GRANTED))
+        assertEquals(both.toList(), media.granted)
 
         var geolocation: Pair<Boolean, Boolean>? = null
         chrome.onGeolocationPermissionsShowPrompt("https://app-site.example/") { _, allow, retain -> geolocation = allow to retain }
