@@ -1,6 +1,6 @@
 package app.web
 
-import app.concurrent.Completer
+import kotlinx.coroutines.CompletableDeferred
 
 /**
  * Function object keyed by [kind]. [KIND_AUTH_ERROR] reports an error message back to the
@@ -23,7 +23,7 @@ class BridgeCallback(
                 (target as JsBridge).sendCallback(arg as String, msg, false)
             }
             else -> {
-                (target as Completer).complete(null)
+                (target as CompletableDeferred<Any?>).complete(null)
             }
         }
     }

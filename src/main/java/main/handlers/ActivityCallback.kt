@@ -3,13 +3,13 @@ package main.handlers
 import android.app.Activity
 import android.content.Intent
 import app.logging.Log2
-import androidx.appcompat.app.AppCompatActivity as BaseActivity
+import androidx.appcompat.app.AppCompatActivity
 import com.peltanor.pro.ui.main.MainActivity
 import com.peltanor.pro.ui.qr.QrScannerActivity
 import com.google.mlkit.vision.barcode.common.Barcode
 
 class ActivityCallback(
-    private val activity: BaseActivity,
+    private val activity: AppCompatActivity,
     private val what: Int,
 ) : (Any?) -> Unit {
 

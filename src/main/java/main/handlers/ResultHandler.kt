@@ -1,8 +1,6 @@
 package main.handlers
 
 import android.app.Activity
-import android.content.SharedPreferences as PreferenceStore
-import android.content.SharedPreferences.Editor as PreferenceEditor
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import app.logging.Log2
@@ -51,8 +49,7 @@ class ResultHandler<T>(
         when(task.isSuccessful) {
             true -> activity.also {
                 val token = task.result
-                val p = it.settings
-                ((p.prefs as PreferenceStore).edit() as PreferenceEditor).run {
+                it.settings.prefs.edit().run {
                     // The token is stored before registerFcmToken is called.
                     putString("fcm_token", token)
                     apply()

@@ -1,7 +1,6 @@
 package app.ui.main
 
-import androidx.biometric.BiometricPrompt.AuthenticationCallback as AuthCallback
-import androidx.biometric.BiometricPrompt.AuthenticationResult as AuthResult
+import androidx.biometric.BiometricPrompt
 import app.logging.Log2
 import app.network.AuthSuccessCallback
 import app.web.BridgeCallback
@@ -10,7 +9,7 @@ class BiometricAuthCallback(
     val successCallback: AuthSuccessCallback,
     val errorCallback: BridgeCallback,
     val owner: ConnectivityObserver,
-) : AuthCallback() {
+) : BiometricPrompt.AuthenticationCallback() {
     override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
         Log2.forest.warn("Biometric auth error code=%s msg=%s", errorCode, errString)
         // Hard errors pass the system's own message through unchanged.
@@ -23,7 +22,7 @@ class BiometricAuthCallback(
         // for the success or error that ends it.
     }
 
-    override fun onAuthenticationSucceeded(result: AuthResult) {
+    override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
         Log2.forest.debug("Biometric auth succeeded")
         successCallback.onSuccess()
     }

@@ -3,12 +3,12 @@ package app.ui.main
 import android.view.View
 import android.widget.FrameLayout
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.flow.ValueCollector
 import app.logging.Log2
+import kotlinx.coroutines.flow.FlowCollector
 import com.peltanor.pro.ui.main.MainActivity
 import errors.LoadError
 
-class ConnectivityObserver(val activity: MainActivity) : ValueCollector {
+class ConnectivityObserver(val activity: MainActivity) : FlowCollector<Any> {
 
     override suspend fun emit(value: Any) {
         // Emitted values must be Boolean; anything else throws ClassCastException.

@@ -1,5 +1,0 @@
-package app.concurrent
-
-import kotlinx.coroutines.CompletableDeferred
-
-typealias Completer = CompletableDeferred<Any?>
