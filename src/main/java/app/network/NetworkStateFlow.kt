@@ -1,6 +1,5 @@
 package app.network
 
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import kotlinx.coroutines.channels.ProducerScope
@@ -15,7 +14,7 @@ suspend fun ProducerScope<Boolean>.networkStateFlow(checker: ConnectivityMonitor
         .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         .build()
 
-    val cm = checker.services as ConnectivityManager
+    val cm = checker.services
     cm.registerNetworkCallback(networkRequest, callback)
 
     // Keeps the producer open until the collector cancels, then unregisters the callback so the

@@ -87,9 +87,8 @@ class JsBridge(
         if (!isMethodAllowed("canUseBiometrics")) return false
         val authenticators = BiometricManager.Authenticators.BIOMETRIC_WEAK or
             BiometricManager.Authenticators.DEVICE_CREDENTIAL
-        val available = BiometricManager.from(holder.activity).canAuthenticate(authenticators) ==
+        return BiometricManager.from(holder.activity).canAuthenticate(authenticators) ==
             BiometricManager.BIOMETRIC_SUCCESS
-        return available
     }
 
     @JavascriptInterface

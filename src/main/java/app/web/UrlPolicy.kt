@@ -45,7 +45,6 @@ internal object UrlPolicy {
     fun origin(trailing: Char): String =
         (System.getProperty("app.base_url") ?: "https://${appHosts.first()}/").trimEnd(trailing)
 
-    @get:JvmName("getLoginUrl")
     val loginUrl: String
         get() = "${origin('/')}/login"
 
@@ -108,8 +107,7 @@ internal object UrlPolicy {
         // Only http URLs on app or payment hosts are upgraded; everything else returns null.
         if (!trimmed.lowercase(Locale.US).startsWith("http://")) return null
         val host = extractHost(trimmed) ?: return null
-        val hostLower = host.lowercase(Locale.US)
-        if (!appHosts.contains(hostLower) && !isPaymentHost(host)) return null
+        if (!appHosts.contains(host) && !isPaymentHost(host)) return null
         return "https://" + trimmed.substring("http://".length)
     }
 

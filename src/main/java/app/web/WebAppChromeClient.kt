@@ -76,12 +76,10 @@ internal class WebAppChromeClient(
     }
 
     override fun onProgressChanged(view: WebView?, newProgress: Int) {
-        val warmupActive = host.activity.showSplash
-        if (warmupActive) {
+        if (host.activity.showSplash) {
             host.activity.splashAnimator?.let { controller ->
-                val performanceProgress = newProgress.coerceAtMost(95)
                 if (!controller.completed) {
-                    val progress = performanceProgress.coerceAtMost(100)
+                    val progress = newProgress.coerceAtMost(95)
                     // Progress only moves forward
                     if (progress >= controller.progress) {
                         controller.progress = progress

@@ -21,7 +21,6 @@ class DownloadRequestHandler(
         url: String?, userAgent: String?, contentDisposition: String?, mimetype: String?, contentLength: Long
     ) {
         Log2.d("Download requested: %s", url)
-        val context = activity
         // Only the first two URL classes of the policy may download.
         val allowed = url!!.let(UrlPolicy::classify).ordinal.let {
             // Depends on the declaration order of the classify result. Reordering its entries
@@ -30,7 +29,7 @@ class DownloadRequestHandler(
         }
         if (!allowed) {
             Log2.w("Blocked download from non-allowlisted host: %s", url)
-            Toast.makeText(context, R.string.download_host_blocked, Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, R.string.download_host_blocked, Toast.LENGTH_SHORT).show()
             return
         }
         // The same name is the notification title and the file name in the public Downloads
@@ -39,7 +38,7 @@ class DownloadRequestHandler(
         val direct = DownloadManager.Request(Uri.parse(url)).apply {
             setMimeType(mimetype)
             setTitle(filename)
-            setDescription(context.getString(R.string.message_downloading))
+            setDescription(activity.getString(R.string.message_downloading))
             setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename)
             setAllowedOverMetered(true)
@@ -52,10 +51,10 @@ class DownloadRequestHandler(
                 addRequestHeader("Cookie", cookie)
             }
         }
-        val dm = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         // The id is only logged. Progress and completion are left to the system notification.
         val id = dm.enqueue(direct)
         Log2.i("Download enqueued id=%s file=%s url=%s", id, filename, url)
-        Toast.makeText(context, R.string.download_started, Toast.LENGTH_SHORT).show()
+        Toast.makeText(activity, R.string.download_started, Toast.LENGTH_SHORT).show()
     }
 }

@@ -1,8 +1,6 @@
 package app.ui.main
 
 import android.view.View
-import android.widget.FrameLayout
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.logging.Log2
 import kotlinx.coroutines.flow.FlowCollector
 import com.peltanor.pro.ui.main.MainActivity
@@ -40,7 +38,7 @@ class ConnectivityObserver(val activity: MainActivity) : FlowCollector<Any> {
      * outcomes leave the screen usable.
      */
     fun retryLoad(error: LoadError) {
-        (activity.binding.swipeRefresh as SwipeRefreshLayout).isRefreshing = false
+        activity.binding.swipeRefresh.isRefreshing = false
         activity.cancelTimeout()
         activity.cancelPendingHide()
         activity.hideLoadingIndicator()

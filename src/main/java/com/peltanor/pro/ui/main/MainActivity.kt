@@ -1,7 +1,6 @@
 package com.peltanor.pro.ui.main
 
 import android.Manifest
-import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -117,7 +116,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         // Initialise helpers
-        settings            = ConnectivityMonitor(this as ContextWrapper)
+        settings            = ConnectivityMonitor(this)
         deviceTokenRegistrar = DeviceRegistrar(settings)
         connectivityMonitor = ConnectivityMonitor(this)
         urlLoader           = ConnectivityObserver(this)
