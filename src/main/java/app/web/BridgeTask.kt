@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat
 import app.logging.Log2
 import app.network.AuthSuccessCallback
 import app.ui.main.BiometricAuthCallback
+import com.peltanor.pro.R
 import com.peltanor.pro.ui.qr.QrScannerActivity
 import main.handlers.ScrollMetricsCallback
 import java.util.Locale
@@ -147,7 +148,7 @@ class BridgeTask(
                 if (BiometricManager.from(activity).canAuthenticate(authenticators) !=
                     BiometricManager.BIOMETRIC_SUCCESS
                 ) {
-                    val message = activity.getString(2131820579)
+                    val message = activity.getString(R.string.biometric_unavailable)
                     onError.invoke(message)
                 } else {
                     // The main executor makes BiometricAuthCallback run on the UI thread.
@@ -157,8 +158,8 @@ class BridgeTask(
                     // No negative button is set, because with DEVICE_CREDENTIAL allowed the
                     // builder rejects one.
                     val promptInfo = BiometricPrompt.PromptInfo.Builder()
-                        .setTitle(activity.getString(2131820578))
-                        .setSubtitle(activity.getString(2131820576))
+                        .setTitle(activity.getString(R.string.biometric_prompt_title))
+                        .setSubtitle(activity.getString(R.string.biometric_prompt_subtitle))
                         .setAllowedAuthenticators(authenticators)
                         .build()
                     prompt.authenticate(promptInfo)

@@ -7,6 +7,7 @@ import tasks.ReloadTask
 import app.ui.main.ConnectivityObserver
 import app.urls.AppUrls
 import app.webview.TokenUploadTask
+import com.peltanor.pro.ui.main.MainActivity
 import timber.log.Timber
 
 import android.content.ActivityNotFoundException
@@ -125,10 +126,10 @@ class MainWebViewClient(
         host.activity.apply {
             setScrollLocked(false)
             cancelTimeout()
-            // The watchdog is re-armed on every page start, 15000 ms after it, even when the start
+            // The watchdog is re-armed on every page start, LOAD_TIMEOUT_MS after it, even when the start
             // is masked below. Cancelling first keeps at most one pending.
             timeoutRunnable = DelayedTask(this, url, 0).also {
-                mainHandler.postDelayed(it, 15000L)
+                mainHandler.postDelayed(it, MainActivity.LOAD_TIMEOUT_MS)
             }
             if (maskActive || isOverlayVisible()) {
                 Timber.d("Page start masked by failure overlay: %s", url)

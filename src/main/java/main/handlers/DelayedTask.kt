@@ -22,7 +22,7 @@ class DelayedTask(
                 // Below 100 the page is still loading when the timeout fires, so it is stopped and
                 // shown as an error.
                 if (progress < 100) {
-                    Log2.w("Page load timeout after %sms url=%s", 15000L, arg1)
+                    Log2.w("Page load timeout after %sms url=%s", MainActivity.LOAD_TIMEOUT_MS, arg1)
                     activity.binding.webView.stopLoading()
                     activity.showError(LoadError.TIMEOUT)
                 }

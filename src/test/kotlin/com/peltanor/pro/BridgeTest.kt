@@ -81,7 +81,7 @@ class BridgeTest {
         biometrics.setCanAuthenticate(false)
         assertFalse(bridge.canUseBiometrics())
         bridge.authenticateBiometric("auth")
-        assertEquals(callback("auth", main.getString(2131820579), false), lastScript())
+        assertEquals(callback("auth", main.getString(R.string.biometric_unavailable), false), lastScript())
         assertNull(ShadowBiometricPrompt.getCurrentPrompt())
 
         biometrics.setCanAuthenticate(true)
@@ -89,8 +89,8 @@ class BridgeTest {
         bridge.authenticateBiometric("auth")
         idle()
         val prompt = ShadowBiometricPrompt.getCurrentPrompt()!!
-        assertEquals(main.getString(2131820578), prompt.title)
-        assertEquals(main.getString(2131820576), prompt.subtitle)
+        assertEquals(main.getString(R.string.biometric_prompt_title), prompt.title)
+        assertEquals(main.getString(R.string.biometric_prompt_subtitle), prompt.subtitle)
         val before = lastScript()
         ShadowBiometricPrompt.failCurrentSessionOnce()
         assertEquals(before, lastScript())

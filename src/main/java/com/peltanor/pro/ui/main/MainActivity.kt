@@ -620,7 +620,7 @@ class MainActivity : AppCompatActivity() {
         /**
          * A masked load schedules a DelayedTask after 15 s unless cancelTimeout runs first.
          */
-        private const val LOAD_TIMEOUT_MS = 15_000L
+        const val LOAD_TIMEOUT_MS = 15_000L
         private const val LOADING_HIDE_MS = 150L
         private const val SPLASH_HIDE_MS  = 320L
     }
