@@ -36,7 +36,7 @@ class MainWebViewClient(
 ) : WebViewClient() {
 
     // Set once a main-frame error occurs; later page callbacks are then ignored until
-    // MainActivity.loadUrl2 clears it for the next load.
+    // MainActivity.loadUrl clears it for the next load.
     // Prevents premature page-finished/hide-splash callbacks from overwriting the error overlay.
     var mainFrameFailed = false
 

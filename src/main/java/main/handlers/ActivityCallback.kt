@@ -23,7 +23,7 @@ class ActivityCallback(
                 val callbackName = arg as String
                 // Saved so ResultHandler can find the callback even when the result intent has no
                 // extra_callback.
-                pendingUrl = callbackName
+                pendingQrCallback = callbackName
                 activityLauncher.launch(
                     Intent(this, QrScannerActivity::class.java)
                         .putExtra("extra_callback", callbackName)

@@ -35,7 +35,7 @@ class ClickHandler(
             }
             // Behaves the same as what 0.
             2 -> activity.reload()
-            else -> activity.loadUrl2(UrlPolicy.loginUrl, true)
+            else -> activity.loadUrl(UrlPolicy.loginUrl, true)
         }
     }
 }

@@ -32,10 +32,10 @@ class ResultHandler<T>(
             }
             else -> activity.also {
                 val activityResult = result as ActivityResult
-                // pendingUrl takes priority over the intent extra. With neither, no callback is
-                // sent.
-                val callbackId = it.pendingUrl ?: activityResult.data?.getStringExtra("extra_callback") ?: return
-                it.pendingUrl = null
+                // pendingQrCallback takes priority over the intent extra. With neither, no callback
+                // is sent.
+                val callbackId = it.pendingQrCallback ?: activityResult.data?.getStringExtra("extra_callback") ?: return
+                it.pendingQrCallback = null
                 val value = activityResult.data?.getStringExtra("extra_result") ?: ""
                 // A cancel, a non-OK result or a blank value all report "cancelled" with success
                 // false.

@@ -54,12 +54,12 @@ class MainScreenTest {
 
     @Test
     fun maskedLoadHidesContentUntilPageFinishesAndWatchdogShowsTimeout() {
-        main.loadUrl2("https://app-site.example/orders", true)
+        main.loadUrl("https://app-site.example/orders", true)
         assertFalse(main.binding.swipeRefresh.isShown)
         main.pageLoads("https://app-site.example/orders")
         assertTrue(main.binding.swipeRefresh.isShown)
 
-        main.loadUrl2("https://app-site.example/slow", true)
+        main.loadUrl("https://app-site.example/slow", true)
         idleFor(14_000)
         assertEquals("content", main.screen())
         idleFor(1_000)
@@ -146,7 +146,7 @@ class MainScreenTest {
 
     // ── Job 4: load errors ─────────────────────────────────────────────────────
 
-    private fun freshLoad() = main.loadUrl2("https://app-site.example/orders", false)
+    private fun freshLoad() = main.loadUrl("https://app-site.example/orders", false)
 
     @Test
     fun eachFailureShowsItsScreen() {

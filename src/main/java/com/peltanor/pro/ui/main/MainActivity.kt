@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity() {
      * collector.
      */
     var offlineShown                    = false
-    var pendingUrl                      : String? = null
+    var pendingQrCallback               : String? = null
     var pendingPermissionRequest        : PermissionRequest? = null
     var pendingReload                   = false
     var showSplash                      = true
@@ -122,7 +122,7 @@ class MainActivity : AppCompatActivity() {
         urlLoader           = ConnectivityObserver(this)
         fileChooserHandler  = FileChooserHandler(this)
 
-        // configureJsBridge assigns webViewClient, which loadUrl2 dereferences, so both must run
+        // configureJsBridge assigns webViewClient, which loadUrl dereferences, so both must run
         // before the first load below.
         configureWebView()
         configureJsBridge()
@@ -165,7 +165,7 @@ class MainActivity : AppCompatActivity() {
             showOfflineState()
             offlineShown = true
         } else {
-            loadUrl2(startUrl, showMask = false)
+            loadUrl(startUrl, showMask = false)
         }
     }
 
@@ -199,7 +199,7 @@ class MainActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        IntentLinks.urlFromIntent(intent)?.let { url -> loadUrl2(url, showMask = false) }
+        IntentLinks.urlFromIntent(intent)?.let { url -> loadUrl(url, showMask = false) }
     }
 
     override fun onPause() {
@@ -410,7 +410,7 @@ class MainActivity : AppCompatActivity() {
 
     // ── Navigation ─────────────────────────────────────────────────────────────
 
-    fun loadUrl2(url: String, showMask: Boolean) {
+    fun loadUrl(url: String, showMask: Boolean) {
         val upgraded = UrlPolicy.upgradeToHttps(url) ?: url
         val needsMask = showMask || isOverlayVisible()
         Timber.i("Loading url=%s mask=%s", upgraded, needsMask)
@@ -455,7 +455,7 @@ class MainActivity : AppCompatActivity() {
             ?.takeIf { UrlPolicy.isPageRequest(it) || UrlPolicy.classify(it) == UrlCategory.APP }
             ?: getLastVisitedUrl()
             ?: UrlPolicy.loginUrl
-        loadUrl2(target, showMask = true)
+        loadUrl(target, showMask = true)
     }
 
     /**
