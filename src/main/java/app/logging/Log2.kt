@@ -9,8 +9,6 @@ object Log2 {
 
     val logger = AppLog(0)
 
-    val forest get() = logger
-
     fun d(message: String, vararg args: Any?) = logger.debug(message, *args)
 
     fun i(message: String, vararg args: Any?) = logger.info(message, *args)

@@ -11,19 +11,19 @@ class BiometricAuthCallback(
     val owner: ConnectivityObserver,
 ) : BiometricPrompt.AuthenticationCallback() {
     override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
-        Log2.forest.warn("Biometric auth error code=%s msg=%s", errorCode, errString)
+        Log2.logger.warn("Biometric auth error code=%s msg=%s", errorCode, errString)
         // Hard errors pass the system's own message through unchanged.
         errorCallback.invoke(errString.toString())
     }
 
     override fun onAuthenticationFailed() {
-        Log2.forest.warn("Biometric auth failed")
+        Log2.logger.warn("Biometric auth failed")
         // A rejected attempt leaves the prompt open for another try, so the page's callback waits
         // for the success or error that ends it.
     }
 
     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-        Log2.forest.debug("Biometric auth succeeded")
+        Log2.logger.debug("Biometric auth succeeded")
         successCallback.onSuccess()
     }
 }

@@ -11,7 +11,7 @@ class ConnectivityObserver(val activity: MainActivity) : FlowCollector<Any> {
     override suspend fun emit(value: Any) {
         // Emitted values must be Boolean; anything else throws ClassCastException.
         val isOnline = value as Boolean
-        Log2.forest.debug("Connectivity online=%s", isOnline)
+        Log2.logger.debug("Connectivity online=%s", isOnline)
         when {
             !isOnline -> {
                 activity.showOfflineState()
