@@ -8,12 +8,12 @@ import kotlin.math.roundToInt
 
 class DelayedTask(
     private val activity: MainActivity,
-    private val arg1: String?,
-    private val arg2: Int,
+    private val data: String?,
+    private val kind: Int,
 ) : Runnable {
 
     override fun run() {
-        when(arg2) {
+        when(kind) {
             0 -> {
                 // Cleared first because this runnable is the pending timeout and no longer needs
                 // cancelling.
@@ -22,14 +22,14 @@ class DelayedTask(
                 // Below 100 the page is still loading when the timeout fires, so it is stopped and
                 // shown as an error.
                 if (progress < 100) {
-                    Log2.w("Page load timeout after %sms url=%s", MainActivity.LOAD_TIMEOUT_MS, arg1)
+                    Log2.w("Page load timeout after %sms url=%s", MainActivity.LOAD_TIMEOUT_MS, data)
                     activity.binding.webView.stopLoading()
                     activity.showError(LoadError.TIMEOUT)
                 }
             }
             else -> {
                 // A blank string or the literal "null" means no insets were reported.
-                val tempMetrics = arg1?.takeUnless { it.isBlank() || "null" == it }?.let {
+                val insets = data?.takeUnless { it.isBlank() || "null" == it }?.let {
                     try {
                         // Escaped quotes are turned into plain quotes before parsing, so \"h\":56
                         // reads as "h":56. Missing keys become 0 and negatives are clamped to 0.
@@ -42,12 +42,12 @@ class DelayedTask(
                         }
                     } catch (e: Exception) {
                         // On bad input the current margins stay as they are.
-                        Log2.wt(e, "Failed to parse chrome insets: %s", arg1)
+                        Log2.wt(e, "Failed to parse chrome insets: %s", data)
                         null
                     }
                 }
-                if (null != tempMetrics) {
-                    val (headerDp, footerDp, referenceWidthDp) = tempMetrics
+                if (null != insets) {
+                    val (headerDp, footerDp, referenceWidthDp) = insets
                     val webViewWidthPx = activity.binding.webView.width
                     // If the page reported its width, scale by real width over that width. For
                     // example, 1080px / 360dp = 3.0, so a 56dp header becomes 168px. Otherwise use
