@@ -9,7 +9,7 @@ import app.webview.TaskRunnable
 import com.peltanor.pro.ui.main.MainActivity
 import main.handlers.ActivityCallback
 import org.json.JSONObject
-import tasks.ReloadTask
+import tasks.UiTask
 
 /**
  * JavaScript bridge exposed to the app's WebView. Each method checks the URL of the calling
@@ -150,7 +150,7 @@ class JsBridge(
     @JavascriptInterface
     fun openSettings() {
         if (!isMethodAllowed("openSettings")) return
-        activity.runOnUiThread(ReloadTask(4, this))
+        activity.runOnUiThread(UiTask(4, this))
     }
 
     /**

@@ -3,7 +3,7 @@ package app.web
 import main.handlers.DelayedTask
 import main.handlers.ScrollMetricsCallback
 import errors.LoadError
-import tasks.ReloadTask
+import tasks.UiTask
 import app.ui.main.ConnectivityObserver
 import app.urls.AppUrls
 import app.webview.TokenUploadTask
@@ -148,7 +148,7 @@ class MainWebViewClient(
                     if (!pendingReload) {
                         // Kept in hideRunnable so that cancelPendingHide can drop it if another
                         // start or finish comes within 280 ms.
-                        mainHandler.postDelayed(ReloadTask(1, this).also { hideRunnable = it }, 280L)
+                        mainHandler.postDelayed(UiTask(1, this).also { hideRunnable = it }, 280L)
                     } else {
                         // A skip request is used up by one home-page start.
                         pendingReload = false

@@ -7,7 +7,7 @@ import org.json.JSONObject
 /** Report CSRF meta values via [onResult]. */
 class CsrfValueCallback(
     private val owner: DeviceRegistrar,
-    private val callback: NavigationCallbacks
+    private val callback: CsrfResultListener
 ) : ValueCallback<String?> {
     override fun onReceiveValue(value: String?) {
         val (token, header) = owner.run {

@@ -136,7 +136,7 @@ class DeviceRegistrar(val settings: ConnectivityMonitor) {
         if (webView != null) {
             readCsrfFromWebView(webView, TokenUploadTask(this, fcmToken, 0))
         } else {
-            Thread(LoadTimeoutTask(this, fcmToken, null, null, 0)).start()
+            Thread(DeviceRequestTask(this, fcmToken, null, null, 0)).start()
         }
     }
 
@@ -168,7 +168,7 @@ class DeviceRegistrar(val settings: ConnectivityMonitor) {
     }
 
     fun readCsrfFromWebView(view: WebView, callback: (String?, String?) -> Unit) {
-        val result = NavigationCallbacks(callback)
+        val result = CsrfResultListener(callback)
         val run = {
             try {
                 val js =

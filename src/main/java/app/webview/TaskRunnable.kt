@@ -44,7 +44,7 @@ class TaskRunnable(
         when (kind) {
             0 -> {
                 val webView = target as WebView
-                val result = arg1 as NavigationCallbacks
+                val result = arg1 as CsrfResultListener
                 val registrar = arg2 as DeviceRegistrar
                 try {
                     // The script returns a JSON string with empty fields when meta tags are

@@ -7,5 +7,5 @@ class TokenUploadTask(
     private val kind: Int,
 ) : (String?, String?) -> Unit {
     override fun invoke(csrfToken: String?, csrfHeader: String?) =
-        Thread(LoadTimeoutTask(registrar, token, csrfToken, csrfHeader, kind)).start()
+        Thread(DeviceRequestTask(registrar, token, csrfToken, csrfHeader, kind)).start()
 }

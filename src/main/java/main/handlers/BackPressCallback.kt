@@ -5,7 +5,7 @@ import com.peltanor.pro.ui.main.MainActivity
 import f0.K_2
 import java.util.ArrayList
 import java.util.concurrent.CopyOnWriteArrayList
-import tasks.ReloadTask
+import tasks.UiTask
 
 class BackPressCallback(
     private var enabled: Boolean
@@ -50,7 +50,7 @@ class BackPressCallback(
                     backStackRecord.r = false
                     backStackRecord.d()
                     val current = h
-                    val executable = ReloadTask(23, this)
+                    val executable = UiTask(23, this)
                     var list = current.p
                     // p is created on first use so the task can be appended.
                     if (list == null) {

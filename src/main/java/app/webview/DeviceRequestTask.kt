@@ -3,7 +3,7 @@ package app.webview
 import app.logging.Log2
 
 /** Worker: kind 0 registers the token with the backend, kind 1 unregisters it. */
-class LoadTimeoutTask(
+class DeviceRequestTask(
     private val registrar: DeviceRegistrar,
     private val token: String,
     private val csrfToken: String?,

@@ -10,7 +10,7 @@ import com.peltanor.pro.ui.main.MainActivity
  * Kind 1 ends a delayed home-page start by hiding the loading indicator; kind 4 opens this app's
  * settings page; other kinds do nothing.
  */
-class ReloadTask(private val kind: Int, private val target: Any?) : Runnable {
+class UiTask(private val kind: Int, private val target: Any?) : Runnable {
     override fun run() {
         when (kind) {
             1 -> (target as MainActivity).run {

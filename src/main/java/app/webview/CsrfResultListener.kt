@@ -1,6 +1,6 @@
 package app.webview
 
 /** Hands the CSRF token and header read from the page to [callback]. */
-class NavigationCallbacks(private val callback: (String?, String?) -> Unit) {
+class CsrfResultListener(private val callback: (String?, String?) -> Unit) {
     fun onResult(token: String?, header: String?) = callback(token, header)
 }
