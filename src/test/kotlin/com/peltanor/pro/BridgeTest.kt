@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import java.lang.reflect.Proxy
 
-/** Jobs 11 and 12: the page calls window.PeltanorNative, the bridge that MainActivity registers. */
+/** JS bridge and QR scan: the page calls window.PeltanorNative, the bridge that MainActivity registers. */
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest {
     private val main = AppHarness.start().also {

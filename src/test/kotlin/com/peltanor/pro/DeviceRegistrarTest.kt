@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 13: the app's DeviceRegistrar against the backend stand-in, over real HTTP on loopback. */
+/** The app's DeviceRegistrar against the backend stand-in, over real HTTP on loopback. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceRegistrarTest {
     private var backend: DeviceBackend? = null

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 8-10, through the WebChromeClient and DownloadListener that MainActivity registers. */
+/** File upload, downloads and page permissions, through the clients that MainActivity registers. */
 @RunWith(RobolectricTestRunner::class)
 class FilesDownloadsPermissionsTest {
     private val controller = AppHarness.launch()

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-/** Jobs 15 and 16: Log2/AppLog, and the library code that the app carries. */
+/** Log2/AppLog, and the library code that the app carries. */
 @RunWith(RobolectricTestRunner::class)
 class LoggingAndLibraryTest {
     private fun logcat() = ShadowLog.getLogs().filter { it.tag == "DemoApp" || it.tag == "Bridge" }

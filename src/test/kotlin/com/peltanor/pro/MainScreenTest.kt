@@ -36,7 +36,7 @@ import java.io.ByteArrayInputStream
 import java.time.Duration
 import java.util.Date
 
-/** Jobs 2-7 and 14, on the main screen as the launcher opens it. */
+/** The main screen as the launcher opens it. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     private val main = AppHarness.start().also {
@@ -50,7 +50,7 @@ class MainScreenTest {
 
     private fun started(): Intent? = shadowOf(main).nextStartedActivity
 
-    // ── Job 2: page loading ────────────────────────────────────────────────────
+    // ── Page loading ───────────────────────────────────────────────────────────
 
     @Test
     fun maskedLoadHidesContentUntilPageFinishesAndWatchdogShowsTimeout() {
@@ -115,7 +115,7 @@ class MainScreenTest {
         assertFalse(AppHarness.visible(skeleton))
     }
 
-    // ── Job 3: navigation policy ───────────────────────────────────────────────
+    // ── Navigation policy ──────────────────────────────────────────────────────
 
     @Test
     fun navigationPolicy() {
@@ -144,7 +144,7 @@ class MainScreenTest {
         assertEquals(main.getString(R.string.error_blocked_title), title())
     }
 
-    // ── Job 4: load errors ─────────────────────────────────────────────────────
+    // ── Load errors ────────────────────────────────────────────────────────────
 
     private fun freshLoad() = main.loadUrl("https://app-site.example/orders", false)
 
@@ -213,7 +213,7 @@ class MainScreenTest {
         assertTrue(main.maskActive)
     }
 
-    // ── Job 5: connectivity ────────────────────────────────────────────────────
+    // ── Connectivity ───────────────────────────────────────────────────────────
 
     @Test
     fun losingNetworkShowsOfflineAndItsReturnReloadsOnce() {
@@ -233,7 +233,7 @@ class MainScreenTest {
         assertFalse(main.maskActive)
     }
 
-    // ── Job 6: pull-to-refresh ─────────────────────────────────────────────────
+    // ── Pull-to-refresh ────────────────────────────────────────────────────────
 
     @Test
     fun pullToRefreshReloadsUnlessOverlayOrLocked() {
@@ -258,7 +258,7 @@ class MainScreenTest {
         assertEquals("offline", main.screen())
     }
 
-    // ── Job 7: back ────────────────────────────────────────────────────────────
+    // ── Back ───────────────────────────────────────────────────────────────────
 
     @Test
     fun backStepsBackOrAsksToExit() {
@@ -276,7 +276,7 @@ class MainScreenTest {
         assertTrue(main.isFinishing)
     }
 
-    // ── Job 14: device checks ──────────────────────────────────────────────────
+    // ── Device checks ──────────────────────────────────────────────────────────
 
     @Test
     fun startWarnsAboutSuAndAsksForNotifications() {

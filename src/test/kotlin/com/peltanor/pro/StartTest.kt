@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 1. The README's start command runs this class: the app as the launcher starts it. */
+/** The README's start command runs this class: the app as the launcher starts it. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test
