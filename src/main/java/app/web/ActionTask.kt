@@ -5,7 +5,7 @@ import androidx.camera.core.DynamicRange
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.processing.DefaultSurfaceProcessor
 import androidx.camera.core.processing.concurrent.DualSurfaceProcessor
-import androidx.concurrent.futures.j
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import app.logging.Log2
 import com.peltanor.pro.R
 import java.util.concurrent.Executor
@@ -42,8 +42,8 @@ class ActionTask(
             // The camera kinds cast each argument by position, and mismatched types throw
             // ClassCastException. Any kind above 2 goes to DualSurfaceProcessor.
             KIND_TAKE_PICTURE -> ImageCapture.e(target as ImageCapture, text as ImageCapture.OutputFileOptions, extraText as Executor, subject as ImageCapture.OnImageSavedCallback)
-            KIND_DO_SURFACE_PASS -> DefaultSurfaceProcessor.d(target as DefaultSurfaceProcessor, text as DynamicRange, extraText as Map<*, *>, subject as j)
-            else -> DualSurfaceProcessor.h(target as DualSurfaceProcessor, text as DynamicRange, extraText as Map<*, *>, subject as j)
+            KIND_DO_SURFACE_PASS -> DefaultSurfaceProcessor.d(target as DefaultSurfaceProcessor, text as DynamicRange, extraText as Map<*, *>, subject as CallbackToFutureAdapter.Completer<*>)
+            else -> DualSurfaceProcessor.h(target as DualSurfaceProcessor, text as DynamicRange, extraText as Map<*, *>, subject as CallbackToFutureAdapter.Completer<*>)
         }
     }
 

@@ -18,6 +18,7 @@ import androidx.camera.core.processing.concurrent.DualSurfaceProcessor
 import androidx.camera.video.internal.audio.AudioSource
 import androidx.camera.video.internal.audio.AudioStream
 import androidx.camera.video.internal.audio.BufferedAudioStream
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import app.logging.Log2
 import app.web.JsBridge
 import f0.X_2
@@ -129,7 +130,7 @@ class TaskRunnable(
             5 -> InternalImageProcessor.b(
                 target as InternalImageProcessor,
                 arg1 as ImageProcessor.Request,
-                arg2 as androidx.concurrent.futures.j
+                arg2 as CallbackToFutureAdapter.Completer<*>
             )
             6 -> {
                 @Suppress("UNCHECKED_CAST")

@@ -3,18 +3,18 @@ package androidx.camera.core.processing
 
 import androidx.camera.core.DynamicRange
 import androidx.camera.core.ImageProcessor
-import androidx.concurrent.futures.j
+import androidx.concurrent.futures.CallbackToFutureAdapter
 
 class DefaultSurfaceProcessor {
     companion object {
-        fun d(processor: DefaultSurfaceProcessor, range: DynamicRange, shaders: Map<*, *>, completer: j) = Unit
+        fun d(processor: DefaultSurfaceProcessor, range: DynamicRange, shaders: Map<*, *>, completer: CallbackToFutureAdapter.Completer<*>) = Unit
         fun m(processor: DefaultSurfaceProcessor, first: Runnable, second: Runnable) = Unit
     }
 }
 
 class InternalImageProcessor {
     companion object {
-        fun b(processor: InternalImageProcessor, request: ImageProcessor.Request, completer: j) = Unit
+        fun b(processor: InternalImageProcessor, request: ImageProcessor.Request, completer: CallbackToFutureAdapter.Completer<*>) = Unit
     }
 }
 
