@@ -21,6 +21,10 @@ import androidx.camera.video.internal.audio.BufferedAudioStream
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import app.logging.Log2
 import app.web.JsBridge
+import com.google.android.datatransport.TransportScheduleCallback
+import com.google.android.datatransport.runtime.EventInternal
+import com.google.android.datatransport.runtime.TransportContext
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
 import f0.X_2
 import java.util.concurrent.Executor
 import java.util.concurrent.ThreadPoolExecutor
@@ -36,7 +40,7 @@ class TaskRunnable(
     /**
      * Stores the event as arg2 under kind 2 and drops the callback.
      */
-    constructor(scheduler: Z0.b_2, transportContext: U0.j, callback: L0.h_2, event: U0.i) :
+    constructor(scheduler: Z0.b_2, transportContext: TransportContext, callback: TransportScheduleCallback, event: EventInternal) :
         this(scheduler, transportContext, event, 2)
 
     override fun run() {
@@ -82,21 +86,21 @@ class TaskRunnable(
                 Log2.logger.debug("Clipboard write (%d chars)", text.length)
             }
             2 -> {
-                val transportContext = arg1 as U0.j
-                val backendName = transportContext.a
-                val event = arg2 as U0.i
+                val transportContext = arg1 as TransportContext
+                val backendName = transportContext.backendName
+                val event = arg2 as EventInternal
                 val scheduler = target as Z0.b_2
                 val logger = Z0.b_2.f
                 try {
-                    val backend = scheduler.c.a(backendName)
+                    val backend = scheduler.c.get(backendName)
                     if (backend == null) {
                         val message = "Transport backend '$backendName' is not registered"
                         logger.warning(message)
                         IllegalArgumentException(message)
                     } else {
-                        val decorated = (backend as S0.c_2).a(event)
+                        val decorated = backend.decorate(event)
                         val guard = scheduler.e
-                        (guard as b1.h_2).k(Z0.a_2(scheduler, transportContext, decorated, 0))
+                        (guard as SynchronizationGuard).runCriticalSection(Z0.a_2(scheduler, transportContext, decorated, 0))
                     }
                 } catch (e: Exception) {
                     // Scheduling errors are logged and swallowed, so this kind never throws out of
