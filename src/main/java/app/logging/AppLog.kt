@@ -60,12 +60,11 @@ class AppLog(val kind: Int) {
     }
 
     fun writeLog(priority: Int, throwable: Throwable?, message: String, vararg args: Any?) {
-        var formattedMessage = message
         // Read and cleared before any early return, so a tag applies to one call only, even when
         // that call logs nothing.
         val capturedTag = currentTag.get()?.also { currentTag.remove() }
-        formattedMessage = when {
-            formattedMessage.isEmpty() -> {
+        val formattedMessage = when {
+            message.isEmpty() -> {
                 // An empty message without a throwable logs nothing; with one, the stack trace
                 // alone becomes the message.
                 if (throwable == null) return
@@ -75,7 +74,7 @@ class AppLog(val kind: Int) {
                 // Formatted only when args are given, so a bare message containing "%" is logged
                 // literally. Formatting runs before the priority check, so debug and info calls
                 // still pay for it.
-                val base = String.format(formattedMessage, *args)
+                val base = String.format(message, *args)
                 throwable?.let {
                     val trace = StringWriter(256)
                     PrintWriter(trace, false).use(it::printStackTrace)
@@ -85,8 +84,8 @@ class AppLog(val kind: Int) {
             else -> throwable?.let {
                 val trace = StringWriter(256)
                 PrintWriter(trace, false).use(it::printStackTrace)
-                "$formattedMessage\n$trace"
-            } ?: formattedMessage
+                "$message\n$trace"
+            } ?: message
         }
 
         when (kind) {

@@ -142,8 +142,7 @@ class MainWebViewClient(
                 hideLoadingIndicator()
             } else {
                 // On the home page the delayed task is scheduled unless a skip was requested.
-                val isDashboard = AppUrls.isAppHome(url)
-                if (isDashboard) {
+                if (AppUrls.isAppHome(url)) {
                     cancelPendingHide()
                     if (!pendingReload) {
                         // Kept in hideRunnable so that cancelPendingHide can drop it if another
@@ -235,10 +234,9 @@ class MainWebViewClient(
                 if (isLoginPage && tokenRegistered) {
                     tokenRegistered = false
                     val registrar = deviceTokenRegistrar
-                    val webView = binding.webView
                     val token = registrar.settings.prefs.getString("fcm_token", null)
                     if (token != null && !token.isBlank()) {
-                        registrar.readCsrfFromWebView(webView, TokenUploadTask(registrar, token, 1))
+                        registrar.readCsrfFromWebView(binding.webView, TokenUploadTask(registrar, token, 1))
                     }
                 }
             }
