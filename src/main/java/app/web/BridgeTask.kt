@@ -13,7 +13,7 @@ import app.network.AuthSuccessCallback
 import app.ui.main.BiometricAuthCallback
 import com.peltanor.pro.R
 import com.peltanor.pro.ui.qr.QrScannerActivity
-import main.handlers.ScrollMetricsCallback
+import main.handlers.ChromeInsetsCallback
 import java.util.Locale
 
 /**
@@ -61,7 +61,7 @@ class BridgeTask(
                     // JSON-encoded, so this JSON text arrives as a quoted string.
                     activity.binding.webView.evaluateJavascript(
                         chromeJs,
-                        ScrollMetricsCallback(activity),
+                        ChromeInsetsCallback(activity),
                     )
                     // A blank URL from the page falls back to the WebView's current URL.
                     val openedUrl = data?.takeIf { !it.isBlank() } ?: activity.binding.webView.url

@@ -1,7 +1,7 @@
 package app.web
 
 import main.handlers.DelayedTask
-import main.handlers.ScrollMetricsCallback
+import main.handlers.ChromeInsetsCallback
 import errors.LoadError
 import tasks.UiTask
 import app.ui.main.ConnectivityObserver
@@ -189,7 +189,7 @@ class MainWebViewClient(
             // Measure header/footer insets of the loaded page.
             binding.webView.evaluateJavascript(
                 "(function() {\n  var header = document.querySelector('.app-header');\n  var footer = document.querySelector('.bottom-nav')\n    || document.querySelector('.app-footer-copyright');\n  var headerH = header ? Math.ceil(header.getBoundingClientRect().bottom) : 0;\n  var footerH = footer\n    ? Math.ceil(window.innerHeight - footer.getBoundingClientRect().top)\n    : 0;\n  return JSON.stringify({\n    h: headerH,\n    f: footerH,\n    w: window.innerWidth || 0\n  });\n})();",
-                ScrollMetricsCallback(this)
+                ChromeInsetsCallback(this)
             )
 
             if (showSplash) {
