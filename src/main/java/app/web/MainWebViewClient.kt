@@ -126,8 +126,8 @@ class MainWebViewClient(
         host.activity.apply {
             setScrollLocked(false)
             cancelTimeout()
-            // The watchdog is re-armed on every page start, LOAD_TIMEOUT_MS after it, even when the start
-            // is masked below. Cancelling first keeps at most one pending.
+            // The watchdog is re-armed on every page start, LOAD_TIMEOUT_MS after it, even when the
+            // start is masked below. Cancelling first keeps at most one pending.
             timeoutRunnable = DelayedTask(this, url, 0).also {
                 mainHandler.postDelayed(it, MainActivity.LOAD_TIMEOUT_MS)
             }
